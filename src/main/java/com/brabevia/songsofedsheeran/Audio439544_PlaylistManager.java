@@ -165,7 +165,7 @@ public class Audio439544_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             Intent broadcast = new Intent();
@@ -177,7 +177,7 @@ public class Audio439544_PlaylistManager extends IntentService {
             broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 		} else if ("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.action.EXPAND".equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             /*
@@ -220,6 +220,7 @@ public class Audio439544_PlaylistManager extends IntentService {
 			if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylist.id);
+                return;
 			} else if ((currentPlaylist != null)
                         && ((rsrc = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(
@@ -253,9 +254,7 @@ public class Audio439544_PlaylistManager extends IntentService {
                 broadcastError((String) null, playlistId);
             } else if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the playlist from before the expansion; the static field
-                // is switched to newPlaylist only after this call.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -263,7 +262,7 @@ public class Audio439544_PlaylistManager extends IntentService {
                     Audio439544_PlaylistManager.currentPlaylist = newPlaylist;
                     broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.PLAYLIST_ID",
                             newPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs on this same worker thread straight after the expand, so no other
                 // queued request can run between the two.
@@ -384,7 +383,7 @@ public class Audio439544_PlaylistManager extends IntentService {
         broadcast.setAction("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
     /**
@@ -472,7 +471,7 @@ public class Audio439544_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -144,6 +144,10 @@ public class AudioCacheService extends Service implements CacheIndex  {
 
             load(extraFilename);
         } else if(action.equals("com.brabevia.songsofedsheeran.AudioCache.action.SET_ITEM")){
+            String fromUri = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.FROM_URI");
+            String extraStatus = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.STATUS");
+            if(extraStatus != null)
+                setStatus(fromUri, CacheStatus.valueOf(extraStatus));
         } else if(action.equals("com.brabevia.songsofedsheeran.AudioCache.action.DOWNLOAD")){
             String extraFromUri = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.FROM_URI");
             boolean extraOverwrite = intent.getBooleanExtra("com.brabevia.songsofedsheeran.extra.OVERWRITE", false);
@@ -299,12 +303,6 @@ public class AudioCacheService extends Service implements CacheIndex  {
         if(isPending(fromUri))
             return true;
 
-        // startForeground runs before any early return below, so activeTasks is incremented even
-        // when no download is started; those paths never decrement it.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeTasks;
-        this.startForeground(R.id.audio_download_notification, notification);
-
         if(currentMap != null && fromUri != null && fromUri.length() > 0){
             // Without overwrite, an item already recorded and present on disk is reported as
             // ALREADY_IN_CACHE instead of being downloaded again; if the file is missing it falls
@@ -348,15 +346,17 @@ public class AudioCacheService extends Service implements CacheIndex  {
                 if(autoplayIntent != null)
                     download.putExtra("com.brabevia.songsofedsheeran.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                // OVERWRITE is always sent as false to the downloader regardless of the caller's
-                // flag.
-                download.putExtra("com.brabevia.songsofedsheeran.extra.OVERWRITE", false);
+                download.putExtra("com.brabevia.songsofedsheeran.extra.OVERWRITE", overwrite);
 
                 // responses with these MIME types are not accepted as downloads
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
 
                 download.putStringArrayListExtra("com.brabevia.songsofedsheeran.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeTasks;
+                this.startForeground(R.id.audio_download_notification, notification);
 
                 startService(download);
                 // The URI is marked pending after the service is started; DOWNLOADING broadcasts
