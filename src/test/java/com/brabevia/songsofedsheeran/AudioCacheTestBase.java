@@ -58,8 +58,9 @@ public abstract class AudioCacheTestBase {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
-        controller = Robolectric.buildService(AudioCacheService.class,
-                new Intent(ACTION + "START", null, app, AudioCacheService.class)).create().startCommand(0, 1);
+        Intent start = new Intent(ACTION + "START", null, app, AudioCacheService.class);
+        assertNotNull("not in the manifest", app.getPackageManager().resolveService(start, 0));
+        controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1);
         service = controller.get();
     }
 
@@ -88,6 +89,7 @@ public abstract class AudioCacheTestBase {
         Intent next = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", next);
         assertEquals(serviceClass.getName(), next.getComponent().getClassName());
+        assertNotNull("not in the manifest", app.getPackageManager().resolveService(next, 0));
         Robolectric.buildIntentService(serviceClass, next).create().handleIntent();
         idle();
         return next;

@@ -3,6 +3,7 @@ package com.brabevia.songsofedsheeran;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ public class PlaylistManagerTest {
     /** Starts the service with the intent and handles it, as its worker thread does. */
     private List<Intent> handle(Intent intent) {
         received.clear();
+        assertNotNull("not in the manifest", app.getPackageManager().resolveService(intent, 0));
         Robolectric.buildIntentService(Audio439544_PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(received);
