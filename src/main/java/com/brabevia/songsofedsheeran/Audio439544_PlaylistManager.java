@@ -365,9 +365,8 @@ public class Audio439544_PlaylistManager extends IntentService {
 				if (out != null) {
                     try {
                         out.flush();
+                    } finally {
                         out.close();
-                    } catch (IOException ioe) {
-                        throw ioe;
                     }
                 }
 			}

@@ -480,6 +480,14 @@ public class AudioCacheService extends Service implements CacheIndex  {
         }
         currentMap = null;
 
+        // Maps switched away from stay in the static cachedMaps, so they let go of this service too
+        if(cachedMaps != null)
+            for(AudioCacheMap map : cachedMaps.values())
+                if(map.statusListener == internalStatusListener){
+                    map.statusListener = null;
+                    map.mapListener = null;
+                }
+
         super.onDestroy();
     }
 
@@ -580,11 +588,9 @@ public class AudioCacheService extends Service implements CacheIndex  {
 
                             broadcastLoaded(extraFilename);
 
-                            // loadingFilename is cleared only for the current file; a load for
-                            // another file leaves it set, and load() then refuses to reload that
-                            // same filename.
                             loadingFilename = "";
-                        }
+                        } else if (extraFilename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             } else if("com.brabevia.songsofedsheeran.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
@@ -875,8 +881,10 @@ public class AudioCacheService extends Service implements CacheIndex  {
             } else if("com.brabevia.songsofedsheeran.FileDownloader.broadcast.CANCELLED".equals(action)){
                 String fromUri = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.FROM_URI");
 
-                if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentMap.isTracked(fromUri))){
-                    currentMap.setStatus(fromUri, CacheStatus.CANCELLED);
+                if(fromUri != null && fromUri.length() > 0){
+                    // A download started for another cache is still counted off here
+                    if(isCurrentCache || currentMap.isTracked(fromUri))
+                        currentMap.setStatus(fromUri, CacheStatus.CANCELLED);
 
                     if(isCurrentCache || isPending(fromUri)) {
 
@@ -900,18 +908,21 @@ public class AudioCacheService extends Service implements CacheIndex  {
             } else if("com.brabevia.songsofedsheeran.FileDownloader.broadcast.ERROR".equals(action)){
                 String fromUri = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.FROM_URI");
 
-                if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentMap.isTracked(fromUri))){
-                    currentMap.setStatus(fromUri, CacheStatus.ERROR);
-                    String errorMessage = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.ERROR_MESSAGE");
+                if(fromUri != null && fromUri.length() > 0){
+                    if(isCurrentCache || currentMap.isTracked(fromUri)) {
+                        currentMap.setStatus(fromUri, CacheStatus.ERROR);
+                        String errorMessage = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.ERROR_MESSAGE");
 
-                    if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.brabevia.songsofedsheeran.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.brabevia.songsofedsheeran.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(error);
-                    } else
-                        broadcastError();
+                        if(errorMessage != null && errorMessage.length() > 0) {
+                            Intent error = new Intent();
+                            error.setAction("com.brabevia.songsofedsheeran.AudioCache.broadcast.ERROR");
+                            error.addCategory(Intent.CATEGORY_DEFAULT);
+                            error.putExtra("com.brabevia.songsofedsheeran.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.brabevia.songsofedsheeran.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(error);
+                        } else
+                            broadcastError();
+                    }
 
                     // this will trigger saving the cache
                     if(isCurrentCache || isPending(fromUri)) {
