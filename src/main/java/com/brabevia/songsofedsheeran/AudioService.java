@@ -1,7 +1,7 @@
 package com.brabevia.songsofedsheeran;
 
 /**
- * Keeps the playlist that the app plays, as handed on by {@link Audio439544_PlaylistManager}
+ * Keeps the playlist that the app plays, as handed on by {@link PlaylistManager}
  * once a playlist is loaded or expanded.
  */
 public final class AudioService {

@@ -1,7 +1,7 @@
 package com.brabevia.songsofedsheeran;
 
 /**
- * The state of the last request handled by {@link Audio439544_PlaylistManager}.
+ * The state of the last request handled by {@link PlaylistManager}.
  */
 public enum PlaylistStatus {
     UNKNOWN,

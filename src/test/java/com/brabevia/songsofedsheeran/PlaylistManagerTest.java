@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audio439544_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"})
@@ -69,14 +69,14 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        return new Intent(ACTION + action, null, app, Audio439544_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app, PlaylistManager.class);
     }
 
     /** Starts the service with the intent and handles it, as its worker thread does. */
     private List<Intent> handle(Intent intent) {
         received.clear();
         assertNotNull("not in the manifest", app.getPackageManager().resolveService(intent, 0));
-        Robolectric.buildIntentService(Audio439544_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(received);
     }
@@ -89,30 +89,30 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audio439544_PlaylistManager.setCurrentPlaylist(twoTracks("favourites"));
+        PlaylistManager.setCurrentPlaylist(twoTracks("favourites"));
         List<Intent> saved = handle(request("SAVE").putExtra(EXTRA + "FILENAME", "favourites.playlist"));
         assertBroadcast(saved.get(0), "PLAYLIST_SAVED", null);
-        assertEquals(PlaylistStatus.SAVED, Audio439544_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-        Audio439544_PlaylistManager.setCurrentPlaylist(null);
-        List<Intent> loaded = handle(Audio439544_PlaylistManager.createLoadIntent(app, "favourites.playlist"));
+        PlaylistManager.setCurrentPlaylist(null);
+        List<Intent> loaded = handle(PlaylistManager.createLoadIntent(app, "favourites.playlist"));
 
         assertEquals(1, loaded.size());
         assertBroadcast(loaded.get(0), "PLAYLIST_LOADED", null);
         assertEquals("favourites", loaded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audio439544_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("Favourites", current.name);
         assertArrayEquals(new String[]{"one.mp3", "two.mp3"}, current.files);
         assertArrayEquals(new String[]{"One", "Two"}, current.titles);
         assertArrayEquals(new String[]{"First", "Second"}, current.descriptions);
         assertArrayEquals(new String[]{"song", "live"}, current.trackTypes);
-        assertEquals(PlaylistStatus.FRESH, Audio439544_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void expandsFromResourceArraysAndSaves() {
-        Audio439544_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("main", "Main")
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("main", "Main")
                 .expand(new String[]{"tracks/track02.mp3"}, new String[]{"Kept"}, new String[]{"Kept"},
                         new String[]{"song"})
                 .build());
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertBroadcast(broadcasts.get(0), "PLAYLIST_EXPANDED", null);
         assertEquals("main", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(broadcasts.get(1), "PLAYLIST_SAVED", null);
-        Playlist expanded = Audio439544_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertArrayEquals(new String[]{"tracks/track02.mp3", "tracks/track01.mp3"}, expanded.files);
         assertArrayEquals(new String[]{"Kept", "Track one"}, expanded.titles);
@@ -138,36 +138,36 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadAndExpand() {
-        Audio439544_PlaylistManager.setCurrentPlaylist(twoTracks("cancelled"));
+        PlaylistManager.setCurrentPlaylist(twoTracks("cancelled"));
         handle(request("SAVE").putExtra(EXTRA + "FILENAME", "cancelled.playlist"));
         received.clear();
 
-        Audio439544_PlaylistManager manager =
-                Robolectric.buildIntentService(Audio439544_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+                Robolectric.buildIntentService(PlaylistManager.class).create().get();
         manager.onStartCommand(request("CANCEL"), 0, 1);
-        manager.onHandleIntent(Audio439544_PlaylistManager.createLoadIntent(app, "cancelled.playlist"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "cancelled.playlist"));
         manager.onHandleIntent(request("EXPAND"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, received.size());
         assertBroadcast(received.get(0), "ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertBroadcast(received.get(1), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio439544_PlaylistManager.readStatus(app));
-        assertEquals("cancelled", Audio439544_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+        assertEquals("cancelled", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
     public void statusReadersFollowTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audio439544_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         String[] stored = {"LOADING", "EXPANDING", "SAVING", "SAVED"};
         boolean[][] expected = {
                 {false, true, false}, {true, true, true}, {false, false, true}, {false, false, false}};
         for (int i = 0; i < stored.length; i++) {
             app.getSharedPreferences("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", stored[i]).commit();
-            assertEquals(stored[i], expected[i][0], Audio439544_PlaylistManager.isExpanding(app));
-            assertEquals(stored[i], expected[i][1], Audio439544_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(stored[i], expected[i][2], Audio439544_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(stored[i], expected[i][0], PlaylistManager.isExpanding(app));
+            assertEquals(stored[i], expected[i][1], PlaylistManager.isLoadingOrExpanding(app));
+            assertEquals(stored[i], expected[i][2], PlaylistManager.isSavingOrExpanding(app));
         }
     }
 
@@ -184,13 +184,13 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(request("LOAD").putExtra(EXTRA + "FILENAME", "cut.playlist")).get(0),
                 "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
-        Audio439544_PlaylistManager.setCurrentPlaylist(twoTracks("old"));
+        PlaylistManager.setCurrentPlaylist(twoTracks("old"));
         handle(request("SAVE").putExtra(EXTRA + "FILENAME", "old.playlist"));
         Thread.sleep(20);
         List<Intent> stale = handle(request("LOAD").putExtra(EXTRA + "FILENAME", "old.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertBroadcast(stale.get(0), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
-        assertEquals("old", Audio439544_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("old", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PlaylistManagerTest {
         assertBroadcast(handle(request("EXPAND")).get(0), "ERROR", PlaylistStatus.ERROR_EXPANDING);
 
         Playlist before = twoTracks("unequal");
-        Audio439544_PlaylistManager.setCurrentPlaylist(before);
+        PlaylistManager.setCurrentPlaylist(before);
         List<Intent> broadcasts = handle(request("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
@@ -206,7 +206,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types));
         assertBroadcast(broadcasts.get(0), "ERROR", PlaylistStatus.ERROR_EXPANDING);
         assertEquals("unequal", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(before, Audio439544_PlaylistManager.getCurrentPlaylist());
+        assertSame(before, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test

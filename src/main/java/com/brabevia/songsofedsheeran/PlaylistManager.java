@@ -35,7 +35,7 @@ import java.io.IOException;
  * Loaded and expanded playlists are kept as the current playlist.
  * At any given time, only one playlist is considered "current."
  */
-public class Audio439544_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Volatile because onDestroy on the main thread reads it while the worker thread writes it.
@@ -72,8 +72,8 @@ public class Audio439544_PlaylistManager extends IntentService {
      */
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    public Audio439544_PlaylistManager() {
-		super("Audio439544_PlaylistManager");
+    public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
     /*
@@ -185,7 +185,7 @@ public class Audio439544_PlaylistManager extends IntentService {
             * Lastly, set currentPlaylist to the newly expanded Playlist
             * object and broadcast it.
             */
-            Playlist currentPlaylist = Audio439544_PlaylistManager.currentPlaylist;
+            Playlist currentPlaylist = PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, (String) null);
@@ -259,7 +259,7 @@ public class Audio439544_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio439544_PlaylistManager.currentPlaylist = newPlaylist;
+                    PlaylistManager.currentPlaylist = newPlaylist;
                     broadcast.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.PLAYLIST_ID",
                             newPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
@@ -448,7 +448,7 @@ public class Audio439544_PlaylistManager extends IntentService {
                 "com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.action.LOAD",
                 null,
                 context,
-                Audio439544_PlaylistManager.class);
+                PlaylistManager.class);
         load.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.FILENAME", filename);
         final long loadAfter = 0L;
         load.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS", loadAfter);
