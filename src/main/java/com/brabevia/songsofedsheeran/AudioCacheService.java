@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements CacheIndex  {
 
     private void saveIfChanged(){
         if(hasUnsavedChanges()){
-            long now = System.currentTimeMillis();
             save(currentFilename, currentMap);
         }
     }

@@ -188,7 +188,7 @@ public class PlaylistManager extends IntentService {
             Playlist currentPlaylist = PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = currentPlaylist.id;
@@ -219,7 +219,7 @@ public class PlaylistManager extends IntentService {
 			// expand handled by this service instance reports as cancelled.
 			if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.id);
                 return;
 			} else if ((currentPlaylist != null)
                         && ((rsrc = getResources()) != null)) {
@@ -251,7 +251,7 @@ public class PlaylistManager extends IntentService {
             // newPlaylist is dropped and currentPlaylist keeps its earlier value.
             if ((this.expander != null) && this.expander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
@@ -271,7 +271,7 @@ public class PlaylistManager extends IntentService {
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 		} else if ("com.brabevia.songsofedsheeran.Audio439544.PlaylistManager.action.SAVE".equals(action)) {
             updateStatus(PlaylistStatus.SAVING);
@@ -450,8 +450,7 @@ public class PlaylistManager extends IntentService {
                 context,
                 PlaylistManager.class);
         load.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.FILENAME", filename);
-        final long loadAfter = 0L;
-        load.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS", loadAfter);
+        load.putExtra("com.brabevia.songsofedsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return load;
     }
 
