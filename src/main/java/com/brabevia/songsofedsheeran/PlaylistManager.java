@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -141,7 +142,7 @@ public class PlaylistManager extends IntentService {
             // Default maximum age is one day
             final long maxAge = intent.getLongExtra(
                     "com.brabevia.songsofedsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
