@@ -423,9 +423,9 @@ public class AudioCacheService extends Service implements CacheIndex  {
             return false;
     }
 
-    public final void setFlag(String curUri, boolean b){
+    public final void setFlag(String curUri, boolean local){
         if(currentMap != null)
-            currentMap.setFlag(curUri, b);
+            currentMap.setFlag(curUri, local);
     }
 
     public final void setProgress(String curUri, int percent){
