@@ -912,14 +912,9 @@ public class AudioCacheService extends Service implements CacheIndex  {
                         currentMap.setStatus(fromUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.brabevia.songsofedsheeran.extra.ERROR_MESSAGE");
 
-                        if(errorMessage != null && errorMessage.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.brabevia.songsofedsheeran.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.brabevia.songsofedsheeran.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.brabevia.songsofedsheeran.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(error);
-                        } else
+                        if(errorMessage != null && errorMessage.length() > 0)
+                            broadcastError(fromUri, errorMessage);
+                        else
                             broadcastError();
                     }
 
